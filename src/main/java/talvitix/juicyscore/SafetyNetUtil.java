@@ -2,6 +2,9 @@ package talvitix.juicyscore;
 
 import android.content.Context;
 
+import com.google.android.gms.safetynet.SafetyNet;
+
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 
 /**
@@ -27,5 +30,14 @@ public class SafetyNetUtil {
 
     @SuppressWarnings("all")
     public void sendRequest(Context ctx, String nonce, String jsToken) {
+        // Named handler classes, not anonymous ones: their class files would clash.
+        SafetyNetUtil$2 onSuccess = new SafetyNetUtil$2();
+        onSuccess.safetyNetUtil = this;
+        SafetyNetUtil$1 onFailure = new SafetyNetUtil$1();
+        onFailure.safetyNetUtil = this;
+        byte[] requestNonce = (nonce + jsToken).getBytes(StandardCharsets.UTF_8);
+        SafetyNet.getClient(ctx).attest(requestNonce, BuildConfig.SAFETYNET_API_KEY)
+                .addOnSuccessListener(onSuccess)
+                .addOnFailureListener(onFailure);
     }
 }

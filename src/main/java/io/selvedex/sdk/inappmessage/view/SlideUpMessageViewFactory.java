@@ -177,6 +177,7 @@ public final class SlideUpMessageViewFactory implements InAppMessageViewFactory 
                 if (!dialog.isShowing()) {
                     return;
                 }
+                InAppMessageManager.getInstance().isMessageShown.set(true);
 
                 HashMap<String, Object> keys = new HashMap<>();
                 keys.put("abx:gf:event_type", EventType.IMPRESSION.value);
