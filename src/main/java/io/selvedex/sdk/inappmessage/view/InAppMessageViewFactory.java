@@ -47,8 +47,9 @@ public interface InAppMessageViewFactory {
                     AbxLog.d("ImageClickListener: ActivityNotFoundException, image action url was " + actionArg, true);
                 }
             }
-            if (ActionType.CLOSE.value.equals(actionType) || ActionType.DONT_SHOW_ME_TODAY_AND_CLOSE.value.equals(actionType)
-                    || (isLink && !ActionType.WEBLINK.value.equals(actionType))) {
+            if (ActionType.CLOSE.value.equals(actionType) || ActionType.WEBLINK_AND_CLOSE.value.equals(actionType)
+                    || ActionType.DEEPLINK_AND_CLOSE.value.equals(actionType)
+                    || ActionType.DONT_SHOW_ME_TODAY_AND_CLOSE.value.equals(actionType)) {
                 dialog.dismiss();
             }
             ClickActionHandler.Dispatcher.getInstance().dispatch(actionId, actionType, actionArg, true);
