@@ -158,14 +158,14 @@ public class Juicyscore {
                     return;
                 }
                 String error = bridge.getError();
-                try {
-                    if (error == null) {
+                if (error == null) {
+                    try {
                         webView.evaluateJavascript(
                                 JS_DATA_FUNCTION + "(" + collect(context) + ");", null);
                         return;
+                    } catch (JSONException e) {
+                        error = e.toString();
                     }
-                } catch (JSONException e) {
-                    error = e.toString();
                 }
                 timer.cancel();
                 listener.onError(error);
