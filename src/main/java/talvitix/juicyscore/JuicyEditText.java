@@ -101,16 +101,19 @@ public class JuicyEditText extends EditText {
 
     @Override
     public boolean onTextContextMenuItem(int id) {
-        // With no listeners the clipboard is not read at all. Listeners run before the platform
-        // performs the action, so on paste they receive the text about to be inserted.
+        // With no listeners the clipboard is not read at all. On cut and copy listeners run after
+        // the platform has put the selection on the clipboard, so they receive the selected text;
+        // on paste they run before, so they receive the text about to be inserted.
         if (!listeners.isEmpty() || internalListener != null) {
             switch (id) {
                 case android.R.id.cut:
+                    boolean cut = super.onTextContextMenuItem(id);
                     notifyCut();
-                    break;
+                    return cut;
                 case android.R.id.copy:
+                    boolean copied = super.onTextContextMenuItem(id);
                     notifyCopy();
-                    break;
+                    return copied;
                 case android.R.id.paste:
                     notifyPaste();
                     break;

@@ -40,7 +40,11 @@ class MotionEventDetector implements IMotionEventDetector {
         // work.
         gestureDetector.onTouchEvent(event);
 
+        int action = event.getActionMasked();
         for (int i = 0; i < event.getPointerCount(); ++i) {
+            // A second finger's down or up concerns only the pointer at the action index.
+            if ((action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP)
+                    && i != event.getActionIndex()) continue;
             int pid = event.getPointerId(i);
             float x = event.getX(i);
             float y = event.getY(i);
@@ -53,8 +57,9 @@ class MotionEventDetector implements IMotionEventDetector {
             // Arguments are true in the left half and top half of the screen.
             Juicyscore.setQuarters(halfWidth > x, halfHeight > y);
 
-            // down and up events stop at the first pointer, move events visit all of them
-            switch (event.getAction()) {
+            // down and up events stop at the pointer that went down or up, move events visit all
+            // of them
+            switch (action) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_POINTER_DOWN: {
                     // Keyed by pointer id, which stays stable across events, not by index.

@@ -156,6 +156,15 @@ public class SignalsTest {
         assertEquals(doubleClicks + 1, Juicyscore.doubleClicks);
         assertEquals(singleClicks + 1, Juicyscore.singleClicks);
         assertEquals(bottomRight + 4, Juicyscore.quarters[3]);
+
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        detector.onDispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1f, 1f, 0, 0, 0, 0));
+        at[1].x = 6;
+        at[1].y = 8;
+        detector.onDispatchTouchEvent(MotionEvent.obtain(now, now + 530, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1f, 1f, 0, 0, 0, 0));
+        assertArrayEquals(new long[]{10, 30}, Juicyscore.mouseSpeeds.get(Juicyscore.mouseSpeeds.size() - 1));
     }
 
     @Test
@@ -179,10 +188,15 @@ public class SignalsTest {
     }
 
     @Test
-    public void pasteReachesListenersUnlessClipboardIsEmptyAndMenuIsCounted() {
+    public void copyAndPasteReachListenersUnlessClipboardIsEmptyAndMenuIsCounted() {
         JuicyEditText edit = new JuicyEditText(activity);
         List<String> pasted = new ArrayList<>();
         edit.addOnCopyCutPasteListener(new JuicyEditText.SimpleOnCopyCutPasteListener() {
+            @Override
+            public void onCopy(String content) {
+                pasted.add("copy " + content);
+            }
+
             @Override
             public void onPaste(String content) {
                 pasted.add(content);
@@ -194,7 +208,9 @@ public class SignalsTest {
         edit.onTextContextMenuItem(android.R.id.paste);
         clipboard.setPrimaryClip(ClipData.newPlainText("label", "hello"));
         edit.onTextContextMenuItem(android.R.id.paste);
-        assertEquals(List.of("hello"), pasted);
+        edit.setSelection(1, 4);
+        edit.onTextContextMenuItem(android.R.id.copy);
+        assertEquals(List.of("hello", "copy ell"), pasted);
 
         int contextMenus = Juicyscore.contextMenus;
         edit.createContextMenu(new ContextMenuBuilder(activity));

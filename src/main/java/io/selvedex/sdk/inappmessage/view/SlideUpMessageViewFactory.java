@@ -42,7 +42,7 @@ public final class SlideUpMessageViewFactory implements InAppMessageViewFactory 
 
     ImageFetcher imageFetcher;
     private List<IObserver<LogEvent>> observers;
-    CountDownTimer countDownTimer;
+    volatile CountDownTimer countDownTimer;
 
     /**
      * Every log event from this factory goes to the ConfigurationController singleton, the only
@@ -127,8 +127,8 @@ public final class SlideUpMessageViewFactory implements InAppMessageViewFactory 
                 // Set the text and styling.
                 TextView messageTextView = view.findViewById(R.id.com_selvedex_inappmessage_slideup_textview);
                 messageTextView.setText(inAppMessageData.text);
-                // A null color ends in the NullPointerException catch below; a malformed one
-                // throws IllegalArgumentException, which this block does not catch.
+                // A null color ends in the NullPointerException catch below, a malformed one in
+                // the IllegalArgumentException catch.
                 messageTextView.setTextColor(Color.parseColor(inAppMessageData.textColor));
                 // setTextAlignment exists from API 17; on older devices, or for any other
                 // textAlign value, the layout's own alignment stays.
@@ -210,6 +210,8 @@ public final class SlideUpMessageViewFactory implements InAppMessageViewFactory 
                 dialogObserver.update(dialog);
             } catch (NullPointerException e) {
                 AbxLog.d("CreateInAppMessage : nullPointerException\n " + e, true);
+            } catch (IllegalArgumentException e) {
+                AbxLog.d("CreateInAppMessage : illegalArgumentException\n " + e, true);
             }
 
         });
@@ -268,9 +270,11 @@ public final class SlideUpMessageViewFactory implements InAppMessageViewFactory 
                             // Views may only be changed on the UI thread. The rebind sees a bitmap
                             // now and shows it.
                             context.runOnUiThread(() -> bindImage(view, isPortrait, inAppMessageData, dialog, context));
-                            // cancel if timer is not null
-                            if (countDownTimer != null) {
-                                countDownTimer.cancel();
+                            // cancel if timer is not null; read once, as the UI thread may clear
+                            // the field meanwhile
+                            CountDownTimer timer = countDownTimer;
+                            if (timer != null) {
+                                timer.cancel();
                                 countDownTimer = null;
                             }
                         }

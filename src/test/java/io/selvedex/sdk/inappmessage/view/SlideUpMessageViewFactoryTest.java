@@ -135,11 +135,16 @@ public class SlideUpMessageViewFactoryTest {
     }
 
     @Test
-    public void nullTextColourShowsNothing() throws Exception {
+    public void nullOrMalformedColourShowsNothing() throws Exception {
         InAppMessage message = message("top", null);
         message.textColor = null;
         assertNull(show(message));
         assertTrue(logged("nullPointerException"));
+
+        message = message("top", null);
+        message.backgroundColor = "#12345";
+        assertNull(show(message));
+        assertTrue(logged("illegalArgumentException"));
     }
 
     @Test
