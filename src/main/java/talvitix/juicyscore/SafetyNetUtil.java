@@ -3,6 +3,9 @@ package talvitix.juicyscore;
 import android.content.Context;
 
 import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -30,14 +33,29 @@ public class SafetyNetUtil {
 
     @SuppressWarnings("all")
     public void sendRequest(Context ctx, String nonce, String jsToken) {
-        // Named handler classes, not anonymous ones: their class files would clash.
-        SafetyNetUtil$2 onSuccess = new SafetyNetUtil$2();
-        onSuccess.safetyNetUtil = this;
-        SafetyNetUtil$1 onFailure = new SafetyNetUtil$1();
-        onFailure.safetyNetUtil = this;
         byte[] requestNonce = (nonce + jsToken).getBytes(StandardCharsets.UTF_8);
         SafetyNet.getClient(ctx).attest(requestNonce, BuildConfig.SAFETYNET_API_KEY)
-                .addOnSuccessListener(onSuccess)
-                .addOnFailureListener(onFailure);
+                .addOnSuccessListener(new AttestationSuccessListener())
+                .addOnFailureListener(new AttestationFailureListener());
+    }
+
+    /**
+     * Passes the attestation JWS string to the listener unchanged.
+     */
+    class AttestationSuccessListener implements OnSuccessListener<SafetyNetApi.AttestationResponse> {
+        @Override
+        public void onSuccess(SafetyNetApi.AttestationResponse response) {
+            responseListener.onSuccess(response.getJwsResult());
+        }
+    }
+
+    /**
+     * Forwards a failure unchanged.
+     */
+    class AttestationFailureListener implements OnFailureListener {
+        @Override
+        public void onFailure(Exception e) {
+            responseListener.onError(e);
+        }
     }
 }

@@ -10,6 +10,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.safetynet.SafetyNetApi;
 
 import org.json.JSONObject;
@@ -114,11 +115,9 @@ public class SessionTest {
             }
             Thread.sleep(20);
         }
-        assertEquals(17, ((ApiException) answers.get(0)).getStatusCode());
+        assertEquals(CommonStatusCodes.API_NOT_CONNECTED, ((ApiException) answers.get(0)).getStatusCode());
 
-        SafetyNetUtil$2 onSuccess = new SafetyNetUtil$2();
-        onSuccess.safetyNetUtil = safetyNet;
-        onSuccess.onSuccess(new SafetyNetApi.AttestationResponse() {
+        safetyNet.new AttestationSuccessListener().onSuccess(new SafetyNetApi.AttestationResponse() {
             @Override
             public String getJwsResult() {
                 return "header.payload.signature";
