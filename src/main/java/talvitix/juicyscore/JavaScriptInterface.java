@@ -46,7 +46,7 @@ class JavaScriptInterface {
         return version;
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void onData(String sid) {
         this.sid = sid;
         if (listener != null) {

@@ -79,8 +79,7 @@ class MockLocationUtil {
 
         if (!includeSystemServices) {
             for (int i = uniquePackages.size() - 1; i >= 0; i--) {
-                boolean isSystem = isSystemPackage(context, uniquePackages.get(i));
-                if (isSystem) {
+                if (isSystemPackage(context, uniquePackages.get(i))) {
                     uniquePackages.remove(i);
                 }
             }
@@ -96,8 +95,7 @@ class MockLocationUtil {
         PackageManager pm = context.getPackageManager();
         boolean isSystem = false;
         try {
-            final PackageInfo packageInfo;
-            packageInfo = pm.getPackageInfo(packageName, 0);
+            PackageInfo packageInfo = pm.getPackageInfo(packageName, 0);
             isSystem = (packageInfo.applicationInfo.flags &
                     ApplicationInfo.FLAG_SYSTEM) != 0;
         } catch (PackageManager.NameNotFoundException e) {

@@ -36,10 +36,10 @@ public class UIManager {
             View view = group.getChildAt(i);
 
             if (view instanceof Button)
-                ButtonTouchDetector.attach((Button) view);
+                ButtonTouchDetector.attach(view);
 
             if (view instanceof ImageButton)
-                ButtonTouchDetector.attach((ImageButton) view);
+                ButtonTouchDetector.attach(view);
 
             if (view instanceof ViewGroup)
                 AddButtonsEventsDetector((ViewGroup) view);

@@ -24,7 +24,7 @@ public class WirelessStatus {
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 info.wifiEnabled = true;
                 // Scales RSSI to levels 0 to 99.
-                info.wifiLevel = wifiManager.calculateSignalLevel(wifiInfo.getRssi(), 100);
+                info.wifiLevel = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 100);
             } else {
                 info.wifiEnabled = false;
                 info.wifiLevel = 0;

@@ -132,7 +132,7 @@ public final class SlideUpMessageViewFactory implements InAppMessageViewFactory 
                 messageTextView.setTextColor(Color.parseColor(inAppMessageData.textColor));
                 // setTextAlignment exists from API 17; on older devices, or for any other
                 // textAlign value, the layout's own alignment stays.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     if (TextAlign.CENTER.value.equals(inAppMessageData.textAlign)) {
                         messageTextView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     } else if (TextAlign.RIGHT.value.equals(inAppMessageData.textAlign)) {
@@ -243,7 +243,7 @@ public final class SlideUpMessageViewFactory implements InAppMessageViewFactory 
             // 0, 3 and 6 s) before onFinish at 9 s.
             countDownTimer = new CountDownTimer(9000, 3000) {
                 @Override
-                public void onTick(long l) {
+                public void onTick(long millisUntilFinished) {
                     // Stop fetching once the banner has been closed.
                     if (dialog == null || !dialog.isShowing()) return;
 
